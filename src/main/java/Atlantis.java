@@ -51,7 +51,7 @@ public final class Atlantis extends MIDlet implements PlayerListener {
 		// Sounds are stopped and media released before the per-slot streams and players are
 		// closed.
 		GameUtil.stopSounds();
-		GameScene.running = false;
+		GameScene.inProgress = false;
 		GameUtil.setSoundEnabled(true);
 		GameUtil.releaseMedia();
 		

@@ -25,6 +25,7 @@ public final class GameCanvas extends FullCn implements Runnable {
   public static int frameCount = 0;
   public static int fps = 0;
   public static boolean showFps = false;
+  public static String adUrl;
 
   public static GameCanvas instance = null;
 
@@ -59,6 +60,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     Display.getDisplay(Atlantis.sInstance).setCurrent(instance);
 
     instance.setFullScreenMode(true);
+    showFps = Atlantis.sInstance.getProperty("Show-FPS");
     SCREEN_H = instance.getHeight();
     SCREEN_W = instance.getWidth();
     SCREEN_W_HALF = SCREEN_W >> 1;
@@ -258,13 +260,13 @@ public final class GameCanvas extends FullCn implements Runnable {
     hideCount++;
     paused = true;
 
-    if ((Game.selectedControlScheme == 3 || Game.selectedControlScheme == 4
-         || Game.selectedControlScheme == 6) && gameState == 3 && Globals.gState != 1) {
-      Game.pause(3);
+    if ((GameScene.gameMode == 3 || GameScene.gameMode == 4
+         || GameScene.gameMode == 6) && gameState == 3 && LevelEngine.phase != 1) {
+      GameScene.pause(3);
     }
 
-    sgStateBeforeBg = Sound.soundState_0;
-    Sound.stopSounds();
+    sgStateBeforeBg = GameUtil.musicIndex;
+    GameUtil.stopSounds();
   }
 
   public final void showNotify() {
@@ -274,13 +276,13 @@ public final class GameCanvas extends FullCn implements Runnable {
     // Key releases that happen while hidden are never seen, so held bits are dropped here.
     keyState = 0;
 
-    if ((Sound.isPromoMode || Sound.soundsOff) && Sound.soundsMuted(sgStateBeforeBg)
-        && Globals.p_screenAnimType != 3 && Globals.p_screenAnimType2 != 3) {
-      Sound.playSoundEffect(sgStateBeforeBg);
+    if ((GameUtil.soundOn || GameUtil.musicOnly) && GameUtil.hasMusic(sgStateBeforeBg)
+        && LevelEngine.phase != 3 && LevelEngine.pendingPhase != 3) {
+      GameUtil.selectMusic(sgStateBeforeBg);
     }
 
-    if (Game.selectedControlScheme == 127 || Menu.currentScreen == 127) {
-      Globals.touchButtonDown = 0;
+    if (GameScene.gameMode == 127 || InputState.stageType == 127) {
+      sgKeyLast = 0;
     }
   }
 
@@ -360,22 +362,22 @@ public final class GameCanvas extends FullCn implements Runnable {
       nextState = 0;
     }
 
-    if (nextState == 0 && Menu.pendingLoad == 0 && Game.pendingLoad == 0) {
+    if (nextState == 0 && InputState.pendingLoad == 0 && GameScene.pendingLoad == 0) {
       prepareState();
     }
 
     if (!paused) {
       switch (gameState) {
         case 1:
-          Menu.init();
+          InputState.init();
           // The menu initialises once, then hands over to the menu state on the next tick.
           nextState = 2;
           break;
         case 2:
-          Menu.update();
+          InputState.update();
           break;
         case 3:
-          Game.update();
+          GameScene.update();
       }
     }
 
@@ -391,7 +393,7 @@ public final class GameCanvas extends FullCn implements Runnable {
   }
 
   private static void renderState(Graphics g) {
-    if (gameState == 3 && Globals.p_state == 4) {
+    if (gameState == 3 && GameScene.stage == 4) {
       drawLoadingScreen(g);
     } else {
       switch (gameState) {
@@ -402,10 +404,10 @@ public final class GameCanvas extends FullCn implements Runnable {
           drawLoadingScreen(g);
           break;
         case 2:
-          Menu.render(Menu.currentScreen, g);
+          InputState.render(InputState.stageType, g);
           break;
         case 3:
-          Game.render(g);
+          GameScene.render(g);
       }
     }
   }
@@ -413,10 +415,10 @@ public final class GameCanvas extends FullCn implements Runnable {
   private static void prepareState() {
     switch (gameState) {
       case 2:
-        Menu.prepare();
+        InputState.prepare();
         break;
       case 3:
-        Game.prepare();
+        GameScene.prepare();
     }
   }
 

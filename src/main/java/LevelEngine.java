@@ -388,9 +388,9 @@ public final class LevelEngine {
             // With an empty stack during gameState 2, Back opens page 15, except in these menu
             // modes and on pages 0, 13 and 14. Otherwise it closes the menu.
             if (GameCanvas.gameState == 2
-                    && InputState.menuMode != 9
-                    && InputState.menuMode != 5
-                    && InputState.menuMode != 8
+                    && InputState.stageType != 9
+                    && InputState.stageType != 5
+                    && InputState.stageType != 8
                     && curItem != 13
                     && curItem != 14
                     && curItem != 0) {
@@ -561,7 +561,7 @@ public final class LevelEngine {
                     // Slides in from the right over frames 0 to 5. For example, with width 240 the
                     // offset goes 240, 192, ... 0. With width 176 it stops at 1, because 176/5 =
                     // 35.
-                    textOffset = GameCanvas.screenWidth - tickCount * (GameCanvas.screenWidth / 5);
+                    textOffset = GameCanvas.SCREEN_W - tickCount * (GameCanvas.SCREEN_W / 5);
                 }
                 break;
             case 3:
@@ -575,7 +575,7 @@ public final class LevelEngine {
                 } else {
                     // Slides out to the left over 6 frames. For example, with width 240 the offset
                     // goes 0, -48, ... -240, and then phase 2 loads the pending page.
-                    textOffset = -tickCount * (GameCanvas.screenWidth / 5);
+                    textOffset = -tickCount * (GameCanvas.SCREEN_W / 5);
                 }
                 break;
         }
@@ -713,8 +713,8 @@ public final class LevelEngine {
                         needReload = false;
                         nextScreen = 0;
                         GameUtil.stopMusic();
-                        if (GameUtil.hasMusic(GameCanvas.savedState) && (GameUtil.soundOn || GameUtil.musicOnly)) {
-                            GameUtil.selectMusic(GameCanvas.savedState);
+                        if (GameUtil.hasMusic(GameCanvas.sgStateBeforeBg) && (GameUtil.soundOn || GameUtil.musicOnly)) {
+                            GameUtil.selectMusic(GameCanvas.sgStateBeforeBg);
                         }
                     }
                     goBack();
@@ -943,11 +943,11 @@ public final class LevelEngine {
     }
 
     private static void paintLevel(Graphics graphics, int level) {
-        int baseX = GameCanvas.halfWidth + textOffset;
+        int baseX = GameCanvas.SCREEN_W_HALF + textOffset;
         int panelTop = panelY;
         if (scrollAnchor >= 0) {
             smallFont.setFrame(scrollAnchor);
-            smallFont.draw(baseX - smallFont.getWidth() / 2, panelTop, graphics);
+            smallFont.draw(baseX - smallFont.getFrameWidth() / 2, panelTop, graphics);
         }
         int total = slotOffsets[level + 1] - slotOffsets[level];
         int shown = total > visibleRows ? visibleRows : total;
@@ -1152,10 +1152,10 @@ public final class LevelEngine {
             return;
         }
         if (hintLeftSprite != -1) {
-            GameUtil.drawText(graphics, hintLeftSprite, 1, GameCanvas.screenHeight - 15 - 1, 0);
+            GameUtil.drawText(graphics, hintLeftSprite, 1, GameCanvas.SCREEN_H - 15 - 1, 0);
         }
         if (hintRightSprite != -1) {
-            GameUtil.drawText(graphics, hintRightSprite, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 15 - 1, 8);
+            GameUtil.drawText(graphics, hintRightSprite, GameCanvas.SCREEN_W - 1, GameCanvas.SCREEN_H - 15 - 1, 8);
         }
     }
 
@@ -1218,7 +1218,7 @@ public final class LevelEngine {
                 viewMode = 0;
                 panelY = 115;
                 scrollAnchor = -1;
-                panelWidth = GameCanvas.screenWidth;
+                panelWidth = GameCanvas.SCREEN_W;
                 rowHeight = 16;
                 visibleRows = 4;
                 rowOffset = 60;
@@ -1572,8 +1572,8 @@ public final class LevelEngine {
             needReload = false;
             nextScreen = 0;
             GameUtil.stopMusic();
-            if (GameUtil.hasMusic(GameCanvas.savedState) && (GameUtil.soundOn || GameUtil.musicOnly)) {
-                GameUtil.selectMusic(GameCanvas.savedState);
+            if (GameUtil.hasMusic(GameCanvas.sgStateBeforeBg) && (GameUtil.soundOn || GameUtil.musicOnly)) {
+                GameUtil.selectMusic(GameCanvas.sgStateBeforeBg);
             }
             enterState(-2);
             break;

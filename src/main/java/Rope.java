@@ -277,11 +277,11 @@ public final class Rope extends EntityBase
          // top.
          this.drawRope(g);
          this.parent.setFrame(this.frameOffset(1));
-         this.parent.paintAt((this.sizeX >> 8) - (this.parent.getWidth() >> 1), (this.sizeY >> 8) - (this.parent.getHeight() >> 1), g);
+         this.parent.draw((this.sizeX >> 8) - (this.parent.getFrameWidth() >> 1), (this.sizeY >> 8) - (this.parent.getFrameHeight() >> 1), g);
          this.leftSprite.paint(g);
          this.rightSprite.paint(g);
          this.parent.setFrame(this.frameOffset(0));
-         this.parent.paintAt((this.sizeX >> 8) - (this.parent.getWidth() >> 1), (this.sizeY >> 8) - (this.parent.getHeight() >> 1), g);
+         this.parent.draw((this.sizeX >> 8) - (this.parent.getFrameWidth() >> 1), (this.sizeY >> 8) - (this.parent.getFrameHeight() >> 1), g);
       }
    }
 
@@ -453,7 +453,7 @@ public final class Rope extends EntityBase
          Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.sizeX, GameScene.currentRope.sizeY, 2, v, 0, GameScene.currentRope.angle, true);
          Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.sizeX, GameScene.currentRope.sizeY, 2, v, 0, GameScene.currentRope.angle + 15, true);
          Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.sizeX, GameScene.currentRope.sizeY, 2, v, 0, GameScene.currentRope.angle - 15, true);
-         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.sizeX, GameScene.currentRope.sizeY, 2, v, 0, GameScene.currentRope.angle + (GameScene.currentRope.sizeX < GameCanvas.halfWidthFixed ? -30 : 30), true);
+         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.sizeX, GameScene.currentRope.sizeY, 2, v, 0, GameScene.currentRope.angle + (GameScene.currentRope.sizeX < GameCanvas.SCREEN_WFP_HALF ? -30 : 30), true);
          GameScene.currentRope.leftSprite.clearFlags(512);
       } else
       {
