@@ -58,13 +58,10 @@ public final class FloatingText extends EntityBase {
             int x = label.sizeX >> 8;
             // The treasure line stands above the number spawned with it.
             int y = (label.sizeY >> 8) - (label.kind == 59 ? 14 : 0);
-            if (label.kind == 49) {
-                GameUtil.drawText(g, label.value, x, y, Graphics.HCENTER);
-            } else {
-                GameCanvas.clipToScreen(g);
-                g.setColor(0xFFFFFF);
-                g.drawString((label.kind == 59 ? "+" : "") + label.value, x, y, Graphics.HCENTER | Graphics.TOP);
-            }
+            String text = label.kind == 49 ? GameUtil.text(label.value) : (label.kind == 59 ? "+" : "") + label.value;
+            GameCanvas.clipToScreen(g);
+            g.setColor(0xFFFFFF);
+            g.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 }

@@ -263,7 +263,6 @@ public final class GameScene {
             int x = (s.sizeX - vx * i / steps) >> 8;
             int y = (s.sizeY - vy * i / steps) - ((TOP + boardOffset) << 8);
             int col = GameUtil.clamp((x - boardLeft) / CELL, 0, 6);
-            int row = y < 0 ? 0 : (y >> 8) / CELL;
             if (y < (CELL / 2) << 8) {
                 // The ceiling: lasers end, anything else lands in the top row.
                 if (s.kind == 17) {
@@ -273,6 +272,7 @@ public final class GameScene {
                 }
                 return;
             }
+            int row = (y >> 8) / CELL;
             if (row < ROWS && board[row][col] != EMPTY) {
                 if (board[row][col] >= 21 || s.kind == 17) {
                     clearCell(row, col, 10);

@@ -447,7 +447,7 @@ public final class Rope extends EntityBase
       }
 
       // Flag 512 fires one spread of four shots and is then cleared; the fourth shot is -30 left
-      // of halfWidthFixed and +30 otherwise.
+      // of SCREEN_WFP_HALF and +30 otherwise.
       if(GameScene.currentRope.leftSprite.hasFlags(512))
       {
          Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.sizeX, GameScene.currentRope.sizeY, 2, v, 0, GameScene.currentRope.angle, true);
