@@ -228,10 +228,12 @@ public final class GameScene {
     /** Meets the shots with the board, drops what no longer hangs and rotates the queue once all have landed. */
     public static void updateShots() {
         int live = 0;
+        boolean flying = false;
         for (int i = 0; i < sheet; i++) {
             Sprite s = sprites[i];
             if (s.hasFlags(1024)) {
                 moveShot(s);
+                flying |= s.hasFlags(1024);
             }
             // Landed shots are reset to flags 0 and leave the list.
             if (s.flags != 0) {
@@ -244,10 +246,6 @@ public final class GameScene {
         sheet = live;
         dropLoose();
         recount();
-        boolean flying = false;
-        for (int i = 0; i < sheet; i++) {
-            flying |= sprites[i].hasFlags(1024);
-        }
         if (!flying && currentRope.leftSprite.kind == -1) {
             Rope.rotateQueue();
         }
