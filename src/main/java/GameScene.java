@@ -51,6 +51,8 @@ public final class GameScene {
     public static int stageId = 127;
     public static int maxLevel;
     public static int selectedLevel;
+    /** The level loaded last: the one on screen, and the one whose results follow it. */
+    public static int playedLevel;
     public static boolean replayMode;
     public static boolean inProgress;
     public static int pendingLoad;
@@ -91,7 +93,7 @@ public final class GameScene {
     // =========== Loading ===========
 
     private static void loadLevel() {
-        int level = level();
+        int level = playedLevel = level();
         int[] data = levelData[level];
         stageId = data[3];
         playType = mode = data[4] == 1 ? 1 : 0;
@@ -459,7 +461,7 @@ public final class GameScene {
             } else if (gameMode == 5 && !shopShown) {
                 shopShown = true;
                 LevelEngine.startLevel(12);
-            } else if (gameMode == 5 && level() < LAST_LEVEL) {
+            } else if (gameMode == 5 && playedLevel < LAST_LEVEL) {
                 if (replayMode) {
                     selectedLevel++;
                 }
@@ -525,7 +527,7 @@ public final class GameScene {
         GameUtil.clearText();
         GameUtil.appendText(153);
         GameUtil.appendText(159);
-        GameUtil.appendNumber(level() + 1);
+        GameUtil.appendNumber(playedLevel + 1);
         GameUtil.drawTextLine(g, w - 2, 2, 8);
         if (LevelEngine.curItem != -1) {
             LevelEngine.paint(g);

@@ -737,6 +737,8 @@ public final class LevelEngine {
         // those two pages curItem is swapped directly, with no animation and no stack push.
         if ((GameCanvas.keyState & 1024) > 0 && curItem != 18) {
             tickCount = 0;
+            // Steps on from the sound mode in force, which loaded settings may have changed.
+            updateCellStat(4);
             activateCell(4);
             if (curItem == 14) {
                 curItem = 13;

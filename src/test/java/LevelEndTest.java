@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** How a level ends: results, shop, next level, spare lives, retry, bonus and exact-supply levels. */
@@ -25,6 +27,9 @@ public class LevelEndTest {
         assertEquals(500, GameScene.stageBonus);
         assertEquals(1, GameScene.player.count);
         assertEquals(1, GameScene.maxLevel);
+        GameScene.render(Image.createImage(240, 320).getGraphics());
+        assertEquals("the score line names the level cleared", GameUtil.text(153) + GameUtil.text(159) + 1,
+                GameUtil.textBuffer.toString());
         GameScene.onMenuClosed(0);
         assertEquals(12, LevelEngine.curCode);
         GameScene.onMenuClosed(0);
@@ -32,6 +37,25 @@ public class LevelEndTest {
         assertEquals(6, GameScene.gameMode);
         assertEquals(1, GameScene.level());
         assertEquals(7, LevelEngine.curCode);
+    }
+
+    @Test
+    public void theLastLevelFollowsTheOneBeforeItAndThenTheTitle() {
+        Phone.idleLevel(GameScene.LAST_LEVEL - 1);
+        emptyBoard(-1);
+        GameScene.update();
+        GameScene.onMenuClosed(0);
+        GameScene.onMenuClosed(0);
+        GameScene.update();
+        assertEquals(6, GameScene.gameMode);
+        assertEquals(GameScene.LAST_LEVEL, GameScene.level());
+        GameScene.gameMode = 3;
+        emptyBoard(-1);
+        GameScene.update();
+        GameScene.onMenuClosed(0);
+        GameScene.onMenuClosed(0);
+        assertEquals(127, GameScene.gameMode);
+        assertEquals(2, GameCanvas.nextState);
     }
 
     @Test

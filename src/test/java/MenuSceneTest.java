@@ -23,6 +23,23 @@ public class MenuSceneTest {
         assertEquals(-1, LevelEngine.curCode);
     }
 
+    @Test
+    public void theStarKeyStepsOnFromTheSoundModeLoadedAtStart() {
+        GameUtil.soundOn = false;
+        GameUtil.musicOnly = false;
+        GameUtil.saveSettings();
+        GameUtil.soundOn = true;
+        InputState.init();
+        LevelEngine.startLevel(0);
+        for (int i = 0; i < 9; i++) {
+            LevelEngine.tick();
+        }
+        GameCanvas.keyJustPressed = false;
+        GameCanvas.keyState = 1024;
+        LevelEngine.handleInput();
+        assertTrue("off steps on to music only", GameUtil.musicOnly && !GameUtil.soundOn);
+    }
+
     private static void closeMenu(int next) {
         InputState.onMenuClosed(next);
         assertEquals(3, GameCanvas.nextState);
