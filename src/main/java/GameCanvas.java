@@ -1,5 +1,4 @@
-import com.hellomoto.fullscreen.FullCn;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -7,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The loop thread runs on a second canvas object, while the displayed one sits in instance. That
  * works because run() uses only static state and instance.
  */
-public final class GameCanvas extends FullCn implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
 
   public static String message = null;
 
@@ -109,7 +108,7 @@ public final class GameCanvas extends FullCn implements Runnable {
   /**
    * Each key sets its own bit in keyState. An unmapped key code clears every held bit.
    */
-  public final void KEYPRESSED(int keyCode) {
+  public final void keyPressed(int keyCode) {
     switch (keyCode) {
       case -10:
         keyState |= 0;
@@ -182,7 +181,7 @@ public final class GameCanvas extends FullCn implements Runnable {
    * Builds the released key's bit in sgKey and then removes it from keyState. An unmapped key
    * clears nothing.
    */
-  public final void KEYRELEASED(int keyCode) {
+  public final void keyReleased(int keyCode) {
     switch (keyCode) {
       case -10:
         sgKey |= 0;

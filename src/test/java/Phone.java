@@ -60,9 +60,9 @@ public final class Phone {
     }
 
     public static void press(int keyCode) throws InterruptedException {
-        GameCanvas.instance.KEYPRESSED(keyCode);
+        GameCanvas.instance.keyPressed(keyCode);
         Thread.sleep(150);
-        GameCanvas.instance.KEYRELEASED(keyCode);
+        GameCanvas.instance.keyReleased(keyCode);
         Thread.sleep(100);
     }
 
