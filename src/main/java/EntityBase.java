@@ -3,21 +3,21 @@ public abstract class EntityBase {
   public int kind = -1;
   public int posX = 0;
   public int flags = 0;
-  public int sizeX = 0;
-  public int sizeY = 0;
+  public int x = 0;
+  public int y = 0;
   public ObjectPool parent = null;
 
-  public final void setAll(int kind, int posX, int flags, int sizeX, int sizeY) {
+  public final void setAll(int kind, int posX, int flags, int x, int y) {
     this.kind = kind;
     this.posX = posX;
     this.flags = flags;
-    this.sizeX = sizeX;
-    this.sizeY = sizeY;
+    this.x = x;
+    this.y = y;
   }
 
   public void reset() {
     this.kind = -1;
-    this.posX = this.flags = this.sizeX = this.sizeY = 0;
+    this.posX = this.flags = this.x = this.y = 0;
     // Resetting also hands the owning pool to ObjectPool.release, so this must be called at most
     // once per use.
     ObjectPool.release(this.parent);
@@ -32,15 +32,10 @@ public abstract class EntityBase {
   }
 
   public final void clearFlags(int mask) {
-    // XOR with -1 inverts the mask, so only the given bits are cleared.
-    this.flags &= (mask ^ -1);
+    this.flags &= ~mask;
   }
 
   public final boolean hasFlags(int mask) {
-    boolean result = false;
-    if ((this.flags & mask) != 0) {
-      result = true;
-    }
-    return result;
+    return (this.flags & mask) != 0;
   }
 }

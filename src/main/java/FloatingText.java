@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Short rising labels: style 49 draws text id value, 50 the number value, 59 "+value" treasure.
- * sizeX and sizeY hold the position in fixed point.
+ * x and y hold the position in fixed point.
  */
 public final class FloatingText extends EntityBase {
 
@@ -37,7 +37,7 @@ public final class FloatingText extends EntityBase {
             if (label.delay > 0) {
                 label.delay--;
             } else {
-                label.sizeY -= 256;
+                label.y -= 256;
                 label.life--;
             }
         }
@@ -55,9 +55,9 @@ public final class FloatingText extends EntityBase {
             if (label == null || label.life <= 0 || label.delay > 0) {
                 continue;
             }
-            int x = label.sizeX >> 8;
+            int x = label.x >> 8;
             // The treasure line stands above the number spawned with it.
-            int y = (label.sizeY >> 8) - (label.kind == 59 ? 14 : 0);
+            int y = (label.y >> 8) - (label.kind == 59 ? 14 : 0);
             String text = label.kind == 49 ? GameUtil.text(label.value) : (label.kind == 59 ? "+" : "") + label.value;
             GameCanvas.clipToScreen(g);
             g.setColor(0xFFFFFF);

@@ -260,8 +260,8 @@ public final class GameScene {
         int steps = s.speed / 1024 + 1;
         int freeRow = -1, freeCol = 0;
         for (int i = steps; i >= 0; i--) {
-            int x = (s.sizeX - vx * i / steps) >> 8;
-            int y = (s.sizeY - vy * i / steps) - ((TOP + boardOffset) << 8);
+            int x = (s.x - vx * i / steps) >> 8;
+            int y = (s.y - vy * i / steps) - ((TOP + boardOffset) << 8);
             int col = GameUtil.clamp((x - boardLeft) / CELL, 0, 6);
             if (y < (CELL / 2) << 8) {
                 // The ceiling: lasers end, anything else lands in the top row.

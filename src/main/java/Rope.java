@@ -51,8 +51,8 @@ public final class Rope extends EntityBase
    {
       this.track = start;
       super.setAll(0, 0, 2, this.track.posX, this.track.posY);
-      this.sizeX = this.track.posX;
-      this.sizeY = this.track.posY;
+      this.x = this.track.posX;
+      this.y = this.track.posY;
 
       for(int i = 0; i < 2; ++i)
       {
@@ -244,9 +244,9 @@ public final class Rope extends EntityBase
          while(this.phase >= this.track.length);
       }
 
-      this.sizeX = (this.track.posX << 8) + Track.sample(this.track.kind, this.phase, 0) * 6;
+      this.x = (this.track.posX << 8) + Track.sample(this.track.kind, this.phase, 0) * 6;
       // 1536 lowers the rope by six pixels.
-      this.sizeY = (this.track.posY << 8) + Track.sample(this.track.kind, this.phase, 1) * 6 + 1536;
+      this.y = (this.track.posY << 8) + Track.sample(this.track.kind, this.phase, 1) * 6 + 1536;
       this.angle = this.computeAngle();
       // Side sprites sit 9 units out along one of three snapped angles, taken from currentRope,
       // with the right one 180 degrees opposite.
@@ -259,10 +259,10 @@ public final class Rope extends EntityBase
          angleToUse = 65;
       }
 
-      this.leftSprite.sizeX = this.sizeX - 9 * GameUtil.cosine(angleToUse);
-      this.leftSprite.sizeY = this.sizeY - 9 * GameUtil.sine(angleToUse);
-      this.rightSprite.sizeX = this.sizeX - 9 * GameUtil.cosine(angleToUse + 180);
-      this.rightSprite.sizeY = this.sizeY - 9 * GameUtil.sine(angleToUse + 180);
+      this.leftSprite.x = this.x - 9 * GameUtil.cosine(angleToUse);
+      this.leftSprite.y = this.y - 9 * GameUtil.sine(angleToUse);
+      this.rightSprite.x = this.x - 9 * GameUtil.cosine(angleToUse + 180);
+      this.rightSprite.y = this.y - 9 * GameUtil.sine(angleToUse + 180);
       Sprite.updateAll();
    }
 
@@ -277,11 +277,11 @@ public final class Rope extends EntityBase
          // top.
          this.drawRope(g);
          this.parent.setFrame(this.frameOffset(1));
-         this.parent.draw((this.sizeX >> 8) - (this.parent.getFrameWidth() >> 1), (this.sizeY >> 8) - (this.parent.getFrameHeight() >> 1), g);
+         this.parent.draw((this.x >> 8) - (this.parent.getFrameWidth() >> 1), (this.y >> 8) - (this.parent.getFrameHeight() >> 1), g);
          this.leftSprite.paint(g);
          this.rightSprite.paint(g);
          this.parent.setFrame(this.frameOffset(0));
-         this.parent.draw((this.sizeX >> 8) - (this.parent.getFrameWidth() >> 1), (this.sizeY >> 8) - (this.parent.getFrameHeight() >> 1), g);
+         this.parent.draw((this.x >> 8) - (this.parent.getFrameWidth() >> 1), (this.y >> 8) - (this.parent.getFrameHeight() >> 1), g);
       }
    }
 
@@ -450,14 +450,14 @@ public final class Rope extends EntityBase
       // of SCREEN_WFP_HALF and +30 otherwise.
       if(GameScene.currentRope.leftSprite.hasFlags(512))
       {
-         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.sizeX, GameScene.currentRope.sizeY, 2, v, 0, GameScene.currentRope.angle, true);
-         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.sizeX, GameScene.currentRope.sizeY, 2, v, 0, GameScene.currentRope.angle + 15, true);
-         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.sizeX, GameScene.currentRope.sizeY, 2, v, 0, GameScene.currentRope.angle - 15, true);
-         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.sizeX, GameScene.currentRope.sizeY, 2, v, 0, GameScene.currentRope.angle + (GameScene.currentRope.sizeX < GameCanvas.SCREEN_WFP_HALF ? -30 : 30), true);
+         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle, true);
+         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle + 15, true);
+         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle - 15, true);
+         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle + (GameScene.currentRope.x < GameCanvas.SCREEN_WFP_HALF ? -30 : 30), true);
          GameScene.currentRope.leftSprite.clearFlags(512);
       } else
       {
-         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.sizeX, GameScene.currentRope.sizeY, 2, v, 0, GameScene.currentRope.angle, true);
+         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle, true);
       }
 
       GameScene.currentRope.leftSprite.kind = -1;
@@ -484,9 +484,9 @@ public final class Rope extends EntityBase
 
    public final void performAction(final int aAction)
    {
-      int textx = this.sizeX;
+      int textx = this.x;
       // 7680 places the text 30 pixels above the rope.
-      int texty = this.sizeY - 7680;
+      int texty = this.y - 7680;
 
       switch(aAction)
       {
@@ -595,10 +595,10 @@ public final class Rope extends EntityBase
       // colours cycle with stateFrames.
       for(int side = 0; side < 2; ++side)
       {
-         int x0 = side == 0 ? (this.sizeX >> 8) : (ropeNodes[side - 1].sizeX >> 8);
-         int y0 = side == 0 ? (this.sizeY >> 8) : (ropeNodes[side - 1].sizeY >> 8);
-         int x1 = ropeNodes[side].sizeX >> 8;
-         int y1 = ropeNodes[side].sizeY >> 8;
+         int x0 = side == 0 ? (this.x >> 8) : (ropeNodes[side - 1].x >> 8);
+         int y0 = side == 0 ? (this.y >> 8) : (ropeNodes[side - 1].y >> 8);
+         int x1 = ropeNodes[side].x >> 8;
+         int y1 = ropeNodes[side].y >> 8;
 
          for(int i = 0; i < 2; ++i)
          {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A ball on screen. sizeX and sizeY hold its centre in fixed point, 256 units a pixel. Flags: 256
+ * A ball on screen. x and y hold its centre in fixed point, 256 units a pixel. Flags: 256
  * queued ball, 512 spread shot, 1024 shot in flight, 2048 aim node.
  */
 public final class Sprite extends EntityBase {
@@ -36,10 +36,10 @@ public final class Sprite extends EntityBase {
             Sprite s = GameScene.sprites[i];
             if (s.hasFlags(1024)) {
                 s.speed += s.accel;
-                s.sizeX += s.speed * GameUtil.cosine(s.angle) >> 8;
-                s.sizeY -= s.speed * GameUtil.sine(s.angle) >> 8;
-                if (s.bounce && (s.sizeX < left || s.sizeX > right)) {
-                    s.sizeX = 2 * (s.sizeX < left ? left : right) - s.sizeX;
+                s.x += s.speed * GameUtil.cosine(s.angle) >> 8;
+                s.y -= s.speed * GameUtil.sine(s.angle) >> 8;
+                if (s.bounce && (s.x < left || s.x > right)) {
+                    s.x = 2 * (s.x < left ? left : right) - s.x;
                     s.angle = 180 - s.angle;
                 }
             }
@@ -48,8 +48,8 @@ public final class Sprite extends EntityBase {
         if (Rope.ropeNodes[0] != null) {
             int dx = GameUtil.cosine(rope.angle);
             int dy = -GameUtil.sine(rope.angle);
-            castNode(Rope.ropeNodes[0], rope.sizeX, rope.sizeY, dx, dy, left, right);
-            castNode(Rope.ropeNodes[1], Rope.ropeNodes[0].sizeX, Rope.ropeNodes[0].sizeY, -dx, dy, left, right);
+            castNode(Rope.ropeNodes[0], rope.x, rope.y, dx, dy, left, right);
+            castNode(Rope.ropeNodes[1], Rope.ropeNodes[0].x, Rope.ropeNodes[0].y, -dx, dy, left, right);
         }
     }
 
@@ -59,11 +59,11 @@ public final class Sprite extends EntityBase {
         int wall = dx > 0 ? right : left;
         int wallY = dx == 0 ? ceiling : y + (wall - x) * dy / dx;
         if (wallY <= ceiling) {
-            node.sizeX = x + (ceiling - y) * dx / dy;
-            node.sizeY = ceiling;
+            node.x = x + (ceiling - y) * dx / dy;
+            node.y = ceiling;
         } else {
-            node.sizeX = wall;
-            node.sizeY = wallY;
+            node.x = wall;
+            node.y = wallY;
         }
     }
 
@@ -73,6 +73,6 @@ public final class Sprite extends EntityBase {
             return;
         }
         parent.setFrame(kind);
-        parent.draw((sizeX >> 8) - parent.getFrameWidth() / 2, (sizeY >> 8) - parent.getFrameHeight() / 2, g);
+        parent.draw((x >> 8) - parent.getFrameWidth() / 2, (y >> 8) - parent.getFrameHeight() / 2, g);
     }
 }

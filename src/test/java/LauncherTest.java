@@ -27,14 +27,14 @@ public class LauncherTest {
         GameCanvas.keyState = 4;
         boolean[] seen = new boolean[6];
         for (int tick = 0; tick < 400; tick++) {
-            int x = rope.sizeX, y = rope.sizeY;
+            int x = rope.x, y = rope.y;
             rope.reset();
             rope.update();
-            assertTrue("no jump at a join", Math.abs(rope.sizeX - x) <= 768 + 256 && Math.abs(rope.sizeY - y) <= 768 + 256);
+            assertTrue("no jump at a join", Math.abs(rope.x - x) <= 768 + 256 && Math.abs(rope.y - y) <= 768 + 256);
             int kind = rope.track.kind;
             if (kind == 170) {
                 assertEquals(110, rope.angle);
-                assertTrue("a rise lifts the launcher", rope.sizeY < y || rope.velocity == 0);
+                assertTrue("a rise lifts the launcher", rope.y < y || rope.velocity == 0);
             } else if (kind == 169) {
                 assertEquals(70, rope.angle);
             } else if (kind == 0) {
@@ -60,10 +60,10 @@ public class LauncherTest {
         Sprite shot = GameScene.sprites[GameScene.sheet - 1];
         Sprite.updateAll();
         assertEquals("off the right wall it heads up and left", 120, shot.angle);
-        assertTrue(shot.sizeX <= right && shot.sizeY < 250 << 8);
-        int x = shot.sizeX;
+        assertTrue(shot.x <= right && shot.y < 250 << 8);
+        int x = shot.x;
         Sprite.updateAll();
-        assertTrue(shot.sizeX < x);
+        assertTrue(shot.x < x);
     }
 
     @Test
@@ -73,11 +73,11 @@ public class LauncherTest {
         Sprite.updateAll();
         int right = (GameScene.boardLeft + 7 * GameScene.CELL - GameScene.BALL / 2) << 8;
         int left = (GameScene.boardLeft + GameScene.BALL / 2) << 8;
-        assertEquals(right, Rope.ropeNodes[0].sizeX);
-        assertTrue(Rope.ropeNodes[0].sizeY < rope.sizeY);
+        assertEquals(right, Rope.ropeNodes[0].x);
+        assertTrue(Rope.ropeNodes[0].y < rope.y);
         Sprite end = Rope.ropeNodes[1];
-        assertTrue(end.sizeY == GameScene.TOP << 8 || end.sizeX == left);
-        assertTrue(end.sizeY < Rope.ropeNodes[0].sizeY);
+        assertTrue(end.y == GameScene.TOP << 8 || end.x == left);
+        assertTrue(end.y < Rope.ropeNodes[0].y);
     }
 
     @Test
