@@ -37,7 +37,7 @@ public final class GameScene {
     }
 
     public static Sprite[] sprites = new Sprite[64];
-    public static int sheet;
+    public static int spriteCount;
     public static Rope player = new Rope();
     public static Rope currentRope = player;
     public static int[] counts = new int[6];
@@ -99,7 +99,7 @@ public final class GameScene {
         playType = mode = data[4] == 1 ? 1 : 0;
         useAltCounts = data[4] == 2;
         baseLimit = data[1];
-        remaining = baseLimit + player.bonus * 30;
+        remaining = baseLimit + player.extraTime * 30;
         extraLives = player.spare;
         score = shotCount = actionCount = turnCount = tapCount = 0;
         foundCount = treasureCount = boardOffset = frames = 0;
@@ -109,10 +109,10 @@ public final class GameScene {
         boardLeft = GameCanvas.SCREEN_W_HALF - 7 * CELL / 2;
         fillBoard(level, data);
         Track start = buildTrack(stageTable[stageId]);
-        for (int i = 0; i < sheet; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             sprites[i].reset();
         }
-        sheet = 0;
+        spriteCount = 0;
         FloatingText.clearAll();
         player.attach(start, 90);
         player.update();
@@ -221,7 +221,7 @@ public final class GameScene {
         if (++frames % 15 == 0) {
             remaining--;
         }
-        currentRope.reset();
+        currentRope.handleKeys();
         currentRope.update();
         updateShots();
         checkEnd();
@@ -231,7 +231,7 @@ public final class GameScene {
     public static void updateShots() {
         int live = 0;
         boolean flying = false;
-        for (int i = 0; i < sheet; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             Sprite s = sprites[i];
             if (s.hasFlags(1024)) {
                 moveShot(s);
@@ -242,10 +242,10 @@ public final class GameScene {
                 sprites[live++] = s;
             }
         }
-        for (int i = live; i < sheet; i++) {
+        for (int i = live; i < spriteCount; i++) {
             sprites[i] = null;
         }
-        sheet = live;
+        spriteCount = live;
         dropLoose();
         recount();
         if (!flying && currentRope.leftSprite.kind == -1) {
@@ -415,7 +415,7 @@ public final class GameScene {
         clearBonus = playType == 1 ? treasureCount * 100 : 1000;
         totalBonus = stageBonus + clearBonus;
         score += totalBonus;
-        player.count++;
+        player.points++;
         if (level() + 1 > maxLevel && level() < LAST_LEVEL) {
             maxLevel = level() + 1;
         }
@@ -487,7 +487,7 @@ public final class GameScene {
     /** Points, upgrades and the level reached back to the start. */
     public static void resetProgress() {
         maxLevel = selectedLevel = playType = 0;
-        player.count = player.visible = player.level = player.spare = player.hits = player.bonus = 0;
+        player.points = player.aimGuide = player.shotSpeed = player.spare = player.hits = player.extraTime = 0;
     }
 
     // =========== Drawing ===========
@@ -512,7 +512,7 @@ public final class GameScene {
                 }
             }
         }
-        for (int i = 0; i < sheet; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].hasFlags(1024)) {
                 sprites[i].paint(g);
             }

@@ -286,7 +286,7 @@ public final class GameUtil {
             out.writeInt(GameScene.maxLevel);
             out.writeInt(GameScene.playType);
             Rope p = GameScene.player;
-            int[] values = { p.count, p.visible, p.level, p.spare, p.hits, p.bonus };
+            int[] values = { p.points, p.aimGuide, p.shotSpeed, p.spare, p.hits, p.extraTime };
             for (int i = 0; i < values.length; i++) {
                 out.writeInt(values[i]);
             }
@@ -330,12 +330,12 @@ public final class GameUtil {
             GameScene.maxLevel = in.readInt();
             GameScene.playType = in.readInt();
             Rope p = GameScene.player;
-            p.count = in.readInt();
-            p.visible = in.readInt();
-            p.level = in.readInt();
+            p.points = in.readInt();
+            p.aimGuide = in.readInt();
+            p.shotSpeed = in.readInt();
             p.spare = in.readInt();
             p.hits = in.readInt();
-            p.bonus = in.readInt();
+            p.extraTime = in.readInt();
         } catch (Exception e) {
         }
     }

@@ -1396,7 +1396,7 @@ public final class LevelEngine {
             cellValues[id] = GameScene.score;
             break;
         case 14:
-            cellValues[id] = GameScene.player.count;
+            cellValues[id] = GameScene.player.points;
             break;
         case 15:
         case 19:
@@ -1417,10 +1417,10 @@ public final class LevelEngine {
             cellValues[id] = GameScene.totalBonus;
             break;
         case 35:
-            cellValues[id] = GameScene.player.visible;
+            cellValues[id] = GameScene.player.aimGuide;
             break;
         case 36:
-            cellValues[id] = GameScene.player.level;
+            cellValues[id] = GameScene.player.shotSpeed;
             break;
         case 37:
             cellValues[id] = GameScene.player.spare;
@@ -1429,7 +1429,7 @@ public final class LevelEngine {
             cellValues[id] = GameScene.player.hits;
             break;
         case 39:
-            cellValues[id] = GameScene.player.bonus;
+            cellValues[id] = GameScene.player.extraTime;
             break;
         case 45: case 46: case 47: case 48: case 49:
         case 50: case 51: case 52: case 53: case 54:
@@ -1499,17 +1499,17 @@ public final class LevelEngine {
             changed = false;
             break;
         case 14:
-            GameScene.player.count = cellValues[id];
+            GameScene.player.points = cellValues[id];
             // A change to the count needs saving only in gameMode 5.
             if (GameScene.gameMode != 5) {
                 changed = false;
             }
             break;
         case 35:
-            GameScene.player.visible = cellValues[id];
+            GameScene.player.aimGuide = cellValues[id];
             break;
         case 36:
-            GameScene.player.level = cellValues[id];
+            GameScene.player.shotSpeed = cellValues[id];
             break;
         case 37:
             GameScene.player.spare = cellValues[id];
@@ -1526,9 +1526,9 @@ public final class LevelEngine {
                 // newBonus*30) >> 8. For example, baseLimit 100, bonus 0 to 1, remaining 50 gives
                 // ratio 128 and 128*130>>8 = 65. The baseLimit > 0 guard keeps the divisor
                 // positive while the bonus is non-negative.
-                GameScene.remaining = (ratio = (GameScene.remaining << 8) / (GameScene.baseLimit + GameScene.player.bonus * 30)) * (GameScene.baseLimit + cellValues[id] * 30) >> 8;
+                GameScene.remaining = (ratio = (GameScene.remaining << 8) / (GameScene.baseLimit + GameScene.player.extraTime * 30)) * (GameScene.baseLimit + cellValues[id] * 30) >> 8;
             }
-            GameScene.player.bonus = cellValues[id];
+            GameScene.player.extraTime = cellValues[id];
             break;
         default:
             changed = false;

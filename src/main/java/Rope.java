@@ -18,12 +18,12 @@ public final class Rope extends EntityBase
    public int accel;
    public int phase;
    public int angle;
-   public int count;
-   public int visible;
-   public int level;
+   public int points;
+   public int aimGuide;
+   public int shotSpeed;
    public int spare;
    public int hits;
-   public int bonus;
+   public int extraTime;
    public Track track;
 
    public Rope()
@@ -34,20 +34,20 @@ public final class Rope extends EntityBase
       this.accel = 0;
       this.phase = 0;
       this.angle = 90;
-      this.count = 0;
-      this.visible = 0;
-      this.level = 0;
+      this.points = 0;
+      this.aimGuide = 0;
+      this.shotSpeed = 0;
       this.spare = 0;
       this.hits = 0;
-      this.bonus = 0;
+      this.extraTime = 0;
       this.track = null;
    }
 
    /**
-    * The Sprite spawned last is read back from GameScene.sprites at index sheet - 1, so each spawn
+    * The Sprite spawned last is read back from GameScene.sprites at index spriteCount - 1, so each spawn
     * must be followed directly by that read.
     */
-   public final void attach(final Track start, final int h)
+   public final void attach(final Track start, final int angle)
    {
       this.track = start;
       super.setAll(0, 0, 2, this.track.posX, this.track.posY);
@@ -56,24 +56,24 @@ public final class Rope extends EntityBase
 
       for(int i = 0; i < 2; ++i)
       {
-         Sprite.spawn(-1, GameScene.sheet, 2048, 0, 0, 2);
-         ropeNodes[i] = GameScene.sprites[GameScene.sheet - 1];
+         Sprite.spawn(-1, GameScene.spriteCount, 2048, 0, 0, 2);
+         ropeNodes[i] = GameScene.sprites[GameScene.spriteCount - 1];
       }
 
       // Mode 0 draws both queued kinds from the counts; mode 1 always uses kind 17.
       switch(GameScene.mode)
       {
       case 0:
-         Sprite.spawn(pickSegment(), GameScene.sheet, 256, 0, 0, 2);
-         this.rightSprite = GameScene.sprites[GameScene.sheet - 1];
-         Sprite.spawn(pickSegment(), GameScene.sheet, 256, 0, 0, 2);
-         this.leftSprite = GameScene.sprites[GameScene.sheet - 1];
+         Sprite.spawn(pickNextKind(), GameScene.spriteCount, 256, 0, 0, 2);
+         this.rightSprite = GameScene.sprites[GameScene.spriteCount - 1];
+         Sprite.spawn(pickNextKind(), GameScene.spriteCount, 256, 0, 0, 2);
+         this.leftSprite = GameScene.sprites[GameScene.spriteCount - 1];
          break;
       case 1:
-         Sprite.spawn(17, GameScene.sheet, 256, 0, 0, 2);
-         this.leftSprite = GameScene.sprites[GameScene.sheet - 1];
-         Sprite.spawn(17, GameScene.sheet, 256, 0, 0, 2);
-         this.rightSprite = GameScene.sprites[GameScene.sheet - 1];
+         Sprite.spawn(17, GameScene.spriteCount, 256, 0, 0, 2);
+         this.leftSprite = GameScene.sprites[GameScene.spriteCount - 1];
+         Sprite.spawn(17, GameScene.spriteCount, 256, 0, 0, 2);
+         this.rightSprite = GameScene.sprites[GameScene.spriteCount - 1];
          break;
       }
 
@@ -81,12 +81,12 @@ public final class Rope extends EntityBase
       this.accel = 0;
       // Starts halfway along a default-length track.
       this.phase = Track.defaultLength() / 2;
-      this.angle = h;
+      this.angle = angle;
       this.parent = ObjectPool.acquire(18);
    }
 
-   // Chooses the kind of the next queued segment from the remaining counts.
-   public static int pickSegment()
+   // Chooses the kind of the next queued ball from the remaining counts.
+   public static int pickNextKind()
    {
       int total = 0;
       int nonZero = 0;
@@ -336,7 +336,7 @@ public final class Rope extends EntityBase
    }
 
 
-   public final void reset()
+   public final void handleKeys()
    {
       int keyState = GameCanvas.keyState;
       // Swap and fire act only while keyJustPressed is false.
@@ -436,8 +436,8 @@ public final class Rope extends EntityBase
          GameUtil.playSound(14);
       }
 
-      // Level 2 gives 2176. An active bonus overrides this, and kind 17 overrides both.
-      int v = 1280 + GameScene.currentRope.level * (448);
+      // Shot speed 2 gives 2176. An active bonus overrides this, and kind 17 overrides both.
+      int v = 1280 + GameScene.currentRope.shotSpeed * 448;
       if (GameScene.bonusTimer > 0) {
          v = 3072;
       }
@@ -450,14 +450,14 @@ public final class Rope extends EntityBase
       // of SCREEN_WFP_HALF and +30 otherwise.
       if(GameScene.currentRope.leftSprite.hasFlags(512))
       {
-         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle, true);
-         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle + 15, true);
-         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle - 15, true);
-         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle + (GameScene.currentRope.x < GameCanvas.SCREEN_WFP_HALF ? -30 : 30), true);
+         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.spriteCount, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle, true);
+         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.spriteCount, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle + 15, true);
+         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.spriteCount, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle - 15, true);
+         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.spriteCount, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle + (GameScene.currentRope.x < GameCanvas.SCREEN_WFP_HALF ? -30 : 30), true);
          GameScene.currentRope.leftSprite.clearFlags(512);
       } else
       {
-         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.sheet, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle, true);
+         Sprite.spawn(GameScene.currentRope.leftSprite.kind, GameScene.spriteCount, 1024, GameScene.currentRope.x, GameScene.currentRope.y, 2, v, 0, GameScene.currentRope.angle, true);
       }
 
       GameScene.currentRope.leftSprite.kind = -1;
@@ -474,9 +474,9 @@ public final class Rope extends EntityBase
 
       GameScene.currentRope.leftSprite.kind = GameScene.currentRope.rightSprite.kind;
       GameScene.currentRope.leftSprite.flags = GameScene.currentRope.rightSprite.flags;
-      // pickSegment runs before this assignment, so it compares against the kind just moved to the
+      // pickNextKind runs before this assignment, so it compares against the kind just moved to the
       // left slot.
-      GameScene.currentRope.rightSprite.kind = GameScene.mode == 1 ? 17 : Rope.pickSegment();
+      GameScene.currentRope.rightSprite.kind = GameScene.mode == 1 ? 17 : Rope.pickNextKind();
       GameScene.currentRope.rightSprite.flags = 256;
       GameScene.currentRope.leftSprite.parent.setFrame(GameScene.currentRope.leftSprite.kind);
       GameScene.currentRope.rightSprite.parent.setFrame(GameScene.currentRope.rightSprite.kind);
@@ -560,14 +560,14 @@ public final class Rope extends EntityBase
          break;
       case 33:
          GameUtil.playSound(12);
-         ++this.count;
+         ++this.points;
          GameScene.score += 1000;
          FloatingText.spawn(59, 0, textx, texty, 1);
          FloatingText.spawn(50, 0, textx, texty, 1000);
          break;
       case 34:
          GameUtil.playSound(12);
-         this.count += 5;
+         this.points += 5;
          GameScene.score += 5000;
          FloatingText.spawn(59, 0, textx, texty, 5);
          FloatingText.spawn(50, 0, textx, texty, 5000);
@@ -579,8 +579,8 @@ public final class Rope extends EntityBase
    }
 
    private void drawRope(final Graphics g) {
-      // Drawn only while visible is nonzero or a shield is active, and never in mode 1.
-      if(this.visible == 0 && GameScene.shieldTimer <= 0) {
+      // Drawn only while aimGuide is nonzero or a shield is active, and never in mode 1.
+      if(this.aimGuide == 0 && GameScene.shieldTimer <= 0) {
          return;
       }
 

@@ -25,14 +25,14 @@ public final class Sprite extends EntityBase {
         s.angle = angle;
         s.bounce = bounce;
         GameScene.sprites[index] = s;
-        GameScene.sheet = index + 1;
+        GameScene.spriteCount = index + 1;
     }
 
     /** Moves the shots, bouncing them off the board's side walls, and places the aim nodes. */
     public static void updateAll() {
         int left = (GameScene.boardLeft + GameScene.BALL / 2) << 8;
         int right = (GameScene.boardLeft + 7 * GameScene.CELL - GameScene.BALL / 2) << 8;
-        for (int i = 0; i < GameScene.sheet; i++) {
+        for (int i = 0; i < GameScene.spriteCount; i++) {
             Sprite s = GameScene.sprites[i];
             if (s.hasFlags(1024)) {
                 s.speed += s.accel;

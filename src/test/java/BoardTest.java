@@ -23,7 +23,7 @@ public class BoardTest {
     /** Fires kind straight up from under column col and runs the ticks until it is done. */
     private static void fire(int kind, int col) {
         int x = GameScene.boardLeft + col * GameScene.CELL + GameScene.CELL / 2;
-        Sprite.spawn(kind, GameScene.sheet, 1024, x << 8, 280 << 8, 2, 1280, 0, 90, true);
+        Sprite.spawn(kind, GameScene.spriteCount, 1024, x << 8, 280 << 8, 2, 1280, 0, 90, true);
         for (int tick = 0; tick < 100; tick++) {
             Sprite.updateAll();
             GameScene.updateShots();
@@ -79,7 +79,7 @@ public class BoardTest {
         for (int r = 0; r < 4; r++) {
             assertEquals(-1, GameScene.board[r][5]);
         }
-        assertEquals(0, GameScene.sheet - 4);
+        assertEquals(0, GameScene.spriteCount - 4);
     }
 
     @Test

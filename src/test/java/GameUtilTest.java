@@ -25,20 +25,20 @@ public class GameUtilTest {
         GameUtil.musicOnly = true;
         GameUtil.vibrationOn = false;
         GameScene.maxLevel = 12;
-        GameScene.player.count = 9;
-        GameScene.player.bonus = 4;
+        GameScene.player.points = 9;
+        GameScene.player.extraTime = 4;
         GameUtil.saveSettings();
         GameUtil.musicOnly = false;
         GameUtil.vibrationOn = true;
         GameScene.maxLevel = 0;
-        GameScene.player.count = 0;
-        GameScene.player.bonus = 0;
+        GameScene.player.points = 0;
+        GameScene.player.extraTime = 0;
         GameUtil.loadSettings();
         assertTrue(GameUtil.hasSaveData());
         assertTrue(GameUtil.musicOnly && !GameUtil.soundOn && !GameUtil.vibrationOn);
         assertEquals(12, GameScene.maxLevel);
-        assertEquals(9, GameScene.player.count);
-        assertEquals(4, GameScene.player.bonus);
+        assertEquals(9, GameScene.player.points);
+        assertEquals(4, GameScene.player.extraTime);
     }
 
     /** Which 17-pixel bands of a box drawn on white have ink, and whether any ink is right of width. */

@@ -19,7 +19,7 @@ public class LauncherTest {
         Rope rope = GameScene.currentRope;
         GameCanvas.keyState = 16;
         for (int tick = 0; tick < 200 && rope.velocity != 0 || tick < 5; tick++) {
-            rope.reset();
+            rope.handleKeys();
             rope.update();
         }
         assertEquals("stops at the left end", null, rope.track.next);
@@ -28,7 +28,7 @@ public class LauncherTest {
         boolean[] seen = new boolean[6];
         for (int tick = 0; tick < 400; tick++) {
             int x = rope.x, y = rope.y;
-            rope.reset();
+            rope.handleKeys();
             rope.update();
             assertTrue("no jump at a join", Math.abs(rope.x - x) <= 768 + 256 && Math.abs(rope.y - y) <= 768 + 256);
             int kind = rope.track.kind;
@@ -56,8 +56,8 @@ public class LauncherTest {
     @Test
     public void shotsFlyAlongTheirAngleAndBounceOffTheWalls() {
         int right = (GameScene.boardLeft + 7 * GameScene.CELL - GameScene.BALL / 2) << 8;
-        Sprite.spawn(0, GameScene.sheet, 1024, right - 512, 250 << 8, 2, 1280, 0, 60, true);
-        Sprite shot = GameScene.sprites[GameScene.sheet - 1];
+        Sprite.spawn(0, GameScene.spriteCount, 1024, right - 512, 250 << 8, 2, 1280, 0, 60, true);
+        Sprite shot = GameScene.sprites[GameScene.spriteCount - 1];
         Sprite.updateAll();
         assertEquals("off the right wall it heads up and left", 120, shot.angle);
         assertTrue(shot.x <= right && shot.y < 250 << 8);
@@ -84,16 +84,16 @@ public class LauncherTest {
     public void firingTakesTheLeftBallAndTheSpreadFiresFour() {
         Rope rope = GameScene.currentRope;
         int kind = rope.leftSprite.kind;
-        int before = GameScene.sheet;
+        int before = GameScene.spriteCount;
         GameCanvas.keyState = 1;
-        rope.reset();
-        assertEquals(before + 1, GameScene.sheet);
+        rope.handleKeys();
+        assertEquals(before + 1, GameScene.spriteCount);
         assertEquals(kind, GameScene.sprites[before].kind);
         assertEquals(-1, rope.leftSprite.kind);
         GameScene.updateShots();
         rope.performAction(22);
         assertEquals(15, rope.leftSprite.kind);
-        rope.reset();
-        assertEquals(before + 5, GameScene.sheet);
+        rope.handleKeys();
+        assertEquals(before + 5, GameScene.spriteCount);
     }
 }

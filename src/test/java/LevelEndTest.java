@@ -25,7 +25,7 @@ public class LevelEndTest {
         assertEquals(5, GameScene.gameMode);
         assertEquals(5, LevelEngine.curCode);
         assertEquals(500, GameScene.stageBonus);
-        assertEquals(1, GameScene.player.count);
+        assertEquals(1, GameScene.player.points);
         assertEquals(1, GameScene.maxLevel);
         GameScene.render(Image.createImage(240, 320).getGraphics());
         assertEquals("the score line names the level cleared", GameUtil.text(153) + GameUtil.text(159) + 1,
@@ -89,7 +89,7 @@ public class LevelEndTest {
         int treasure = GameScene.targetCount;
         assertEquals(GameScene.stageTable[GameScene.stageId][0] * 7, treasure);
         for (int c = 0; c < 7; c++) {
-            Sprite.spawn(17, GameScene.sheet, 1024, (GameScene.boardLeft + c * GameScene.CELL + 11) << 8, 250 << 8, 2, 3584, 0, 90, true);
+            Sprite.spawn(17, GameScene.spriteCount, 1024, (GameScene.boardLeft + c * GameScene.CELL + 11) << 8, 250 << 8, 2, 3584, 0, 90, true);
         }
         for (int tick = 0; tick < 30; tick++) {
             Sprite.updateAll();
@@ -114,7 +114,7 @@ public class LevelEndTest {
             }
             int[] before = new int[6];
             System.arraycopy(GameScene.altCounts, 0, before, 0, 6);
-            int kind = Rope.pickSegment();
+            int kind = Rope.pickNextKind();
             GameScene.currentRope.rightSprite.kind = kind;
             assertTrue("dealt a kind the board does not hold", onBoard[kind] > 0);
             if (kinds >= 2) {
@@ -126,8 +126,8 @@ public class LevelEndTest {
     @Test
     public void resetOnPage25TakesProgressBackAndRestartsTheMenuScene() {
         Phone.idleLevel(30);
-        GameScene.player.level = 3;
-        GameScene.player.count = 8;
+        GameScene.player.shotSpeed = 3;
+        GameScene.player.points = 8;
         LevelEngine.startLevel(25);
         for (int i = 0; i < 9; i++) {
             LevelEngine.tick();
@@ -136,11 +136,11 @@ public class LevelEndTest {
         GameCanvas.keyJustPressed = false;
         LevelEngine.handleInput();
         assertEquals(0, GameScene.maxLevel);
-        assertEquals(0, GameScene.player.level);
-        assertEquals(0, GameScene.player.count);
+        assertEquals(0, GameScene.player.shotSpeed);
+        assertEquals(0, GameScene.player.points);
         assertEquals(1, GameCanvas.nextState);
         GameUtil.loadSettings();
-        assertEquals(0, GameScene.player.level);
+        assertEquals(0, GameScene.player.shotSpeed);
     }
 
     @Test
