@@ -30,7 +30,7 @@ public final class Atlantis extends MIDlet implements PlayerListener {
 		// reads the manifest properties and starts the game; later calls only resume the canvas.
 		if (sInstance == null) {
 			// freeMemory returns a long; the cast keeps only the int range.
-			sStartMem = (int) (Runtime.getRuntime().freeMemory());
+			sStartMem = (int) Runtime.getRuntime().freeMemory();
 			sInstance = this;
 			sAppName  = getAppProperty(sMIDletName);
 			sAppVersion = getAppProperty(sMIDletVersion);
@@ -73,8 +73,6 @@ public final class Atlantis extends MIDlet implements PlayerListener {
 				GameUtil.sfxPlayers[i] = null;
 			}
 		} catch (final Exception e) {
-			final Exception error = e;
-			e.toString();
 		}
 
 		GameCanvas.collectGarbage();
@@ -90,7 +88,7 @@ public final class Atlantis extends MIDlet implements PlayerListener {
 		// Only the current music player matters; on end or stop, musicEndTick becomes
 		// Integer.MAX_VALUE.
 		if (player == GameUtil.musicPlayer && (event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED))
-			GameUtil.musicEndTick = 2147483647;
+			GameUtil.musicEndTick = Integer.MAX_VALUE;
 	}
 
 	public static final int getMem() {

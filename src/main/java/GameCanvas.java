@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static byte gameState = 0;
   public static byte nextState = 0;
 
-  public static long sgTime_0 = 0, sgTime_1 = 0;
+  public static long sgTickStart = 0, sgTickRest = 0;
   public static int stateFrames = 0;
 
   public static long fpsTimestamp = 0;
@@ -111,7 +111,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void keyPressed(int keyCode) {
     switch (keyCode) {
       case -10:
-        keyState |= 0;
         return;
       case -9:
       case -8:
@@ -184,7 +183,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void keyReleased(int keyCode) {
     switch (keyCode) {
       case -10:
-        sgKey |= 0;
         break;
       case -9:
       case -8:
@@ -316,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Each error is swallowed, so one failing tick never ends the loop. Only state 5 stops it.
       while (gameState != 5) {
-        sgTime_0 = System.currentTimeMillis();
+        sgTickStart = System.currentTimeMillis();
 
         try {
           updateLogic();
@@ -326,10 +324,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Aim for a fixed tick of 66 ms
-        sgTime_1 = 66 - (System.currentTimeMillis() - sgTime_0);
-        if (sgTime_1 > 0) {
+        sgTickRest = 66 - (System.currentTimeMillis() - sgTickStart);
+        if (sgTickRest > 0) {
           try {
-            Thread.sleep(sgTime_1);
+            Thread.sleep(sgTickRest);
           } catch (Exception e) {
           }
         } else {
@@ -440,7 +438,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawLoadingScreen(Graphics g) {
     clipToScreen(g);
-    g.setColor(65535);
     g.setColor(13089414);
     g.fillRect(0, 0, SCREEN_W, SCREEN_H);
     g.setColor(0, 0, 0);

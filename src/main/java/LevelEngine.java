@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * LevelEngine - 菜单页面管理器
@@ -220,7 +219,7 @@ public final class LevelEngine {
 
         // 广告链接（仅当设置了 URL 时）
         try {
-            GameCanvas.adUrl = ((MIDlet) Atlantis.sInstance).getAppProperty("NAMCO-AD-URL0");
+            GameCanvas.adUrl = Atlantis.sInstance.getAppProperty("NAMCO-AD-URL0");
             // Values shorter than 4 characters count as no URL, so cell 55 is neither defined nor
             // listed.
             if (GameCanvas.adUrl != null && GameCanvas.adUrl.length() < 4) {
@@ -372,7 +371,7 @@ public final class LevelEngine {
         if (curItem != -1) {
             refreshSlot(curItem);
         }
-        curCode = (byte) state;
+        curCode = state;
         curValue = 0;
         curExtra = 0;
         pendingPhase = 3;
@@ -681,7 +680,7 @@ public final class LevelEngine {
                         openPromptDialog(193);
                         // Clears the stack so Back from the prompt does not return here.
                         stackDepth = 0;
-                    } else if (bonusMode && curItem == 5 && GameScene.selectedLevel + 1 > GameScene.maxLevel && GameScene.selectedLevel != 110) {
+                    } else if (bonusMode && curItem == 5 && GameScene.selectedLevel + 1 > GameScene.maxLevel && GameScene.selectedLevel != GameScene.LAST_LEVEL) {
                         enterState(21);
                         stackDepth = 0;
                     } else if (curItem == 21) {
@@ -860,7 +859,7 @@ public final class LevelEngine {
             // For kind-9 text, cellCounts is the first visible line, cellValues is the total line
             // count, and step is the number of lines that fit (rowHeight/17). This allows
             // scrolling up to lines - step.
-            int step = rowHeight / 17;
+            int step = rowHeight / GameUtil.LINE_HEIGHT;
             if (cellCounts[id] < cellValues[id] - step) {
                 cellCounts[id]++;
             }
@@ -992,10 +991,10 @@ public final class LevelEngine {
             int barY = panelY + rowOffset - 17 - 7;
             GameUtil.drawText(graphics, 161, baseX + 75, barY, 4);
             GameUtil.drawText(graphics, 162, baseX + 115, barY, 4);
-            int glyphCount = GameUtil.countLines(166 + curSub, 160);
+            int lineCount = GameUtil.countLines(166 + curSub, 160);
             // Centres the description box on panelY + 210. For example, 3 lines give span 51 and a
             // top at panelY + 185.
-            int span = glyphCount * 17;
+            int span = lineCount * GameUtil.LINE_HEIGHT;
             GameUtil.drawTextBox(graphics, cellBlocked ? 171 : 166 + curSub, 0, baseX + panelWidth / 2, panelY + 185 + 25 - span / 2, 160, 50, 1);
         }
         if (level == 7 && (GameScene.playType == 0 || GameScene.replayMode)) {
@@ -1074,17 +1073,17 @@ public final class LevelEngine {
             }
             largeFont.setFrame(25);
             largeFont.draw(x, y - largeFont.getFrameHeight() / 2, graphics);
-            int dotX = x + (largeFont.getFrameWidth() + 0);
+            int dotX = x + largeFont.getFrameWidth();
             for (int k = 0; k < cellCounts[id]; k++) {
                 largeFont.setFrame(cellValues[id] > k ? 23 : 22);
                 largeFont.draw(dotX, y - largeFont.getFrameHeight() / 2, graphics);
-                dotX += largeFont.getFrameWidth() + 0;
+                dotX += largeFont.getFrameWidth();
             }
             largeFont.setFrame(24);
             largeFont.draw(dotX, y - largeFont.getFrameHeight() / 2, graphics);
             break;
         case 9:
-            int step = rowHeight / 17;
+            int step = rowHeight / GameUtil.LINE_HEIGHT;
             if (itemKinds[curItem] == 11 && cellValues[id] > step) {
                 x -= 4;
             }
@@ -1520,13 +1519,12 @@ public final class LevelEngine {
         case 39:
             // 按新上限等比例缩放当前值
             if (GameScene.baseLimit > 0) {
-                int ratio;
                 // Rescales remaining from the old limit to the new one in 8.8 fixed point: ratio =
                 // remaining*256 / (baseLimit + oldBonus*30), then result = ratio * (baseLimit +
                 // newBonus*30) >> 8. For example, baseLimit 100, bonus 0 to 1, remaining 50 gives
                 // ratio 128 and 128*130>>8 = 65. The baseLimit > 0 guard keeps the divisor
                 // positive while the bonus is non-negative.
-                GameScene.remaining = (ratio = (GameScene.remaining << 8) / (GameScene.baseLimit + GameScene.player.extraTime * 30)) * (GameScene.baseLimit + cellValues[id] * 30) >> 8;
+                GameScene.remaining = (GameScene.remaining << 8) / (GameScene.baseLimit + GameScene.player.extraTime * 30) * (GameScene.baseLimit + cellValues[id] * 30) >> 8;
             }
             GameScene.player.extraTime = cellValues[id];
             break;
@@ -1636,12 +1634,11 @@ public final class LevelEngine {
                 // Returns to page 0 before handing the URL to the platform and ending the MIDlet.
                 enterState(0);
                 try {
-                    ((MIDlet) Atlantis.sInstance).platformRequest(GameCanvas.adUrl);
+                    Atlantis.sInstance.platformRequest(GameCanvas.adUrl);
                     Thread.sleep(100L);
                     Atlantis.sInstance.destroyApp(true);
-                    ((MIDlet) Atlantis.sInstance).notifyDestroyed();
+                    Atlantis.sInstance.notifyDestroyed();
                 } catch (Exception ex) {
-                    ex.getMessage();
                 }
             }
             break;

@@ -195,10 +195,7 @@ public final class Rope extends EntityBase
 
    public final void update()
    {
-      if(this.parent == null)
-      {
-         (new StringBuffer()).append("View is null for: ").append(this.toString()).toString();
-      } else
+      if(this.parent != null)
       {
          this.parent.tick();
       }
@@ -268,10 +265,7 @@ public final class Rope extends EntityBase
 
    public final void render(final Graphics g)
    {
-      if(this.parent == null)
-      {
-         (new StringBuffer()).append("View is null for: ").append(this.toString()).toString();
-      } else
+      if(this.parent != null)
       {
          // Layer order: rope lines, parent frame +1, both queued sprites, then parent frame +0 on
          // top.
