@@ -119,7 +119,7 @@ public final class GameScene {
         stage = 0;
         gameMode = 6;
         GameUtil.stopMusic();
-        LevelEngine.startLevel(7);
+        LevelEngine.openPage(7);
     }
 
     private static void fillBoard(int level, int[] data) {
@@ -422,7 +422,7 @@ public final class GameScene {
         GameUtil.saveSettings();
         GameUtil.stopMusic();
         GameUtil.playSound(17);
-        LevelEngine.startLevel(5);
+        LevelEngine.openPage(5);
     }
 
     private static void failLevel() {
@@ -437,14 +437,14 @@ public final class GameScene {
         gameMode = 7;
         stage = 5;
         inProgress = false;
-        LevelEngine.startLevel(5);
+        LevelEngine.openPage(5);
     }
 
     /** Keeps the music number for the way back and opens a page over the paused game. */
     public static void pause(int page) {
         GameCanvas.sgStateBeforeBg = GameUtil.musicIndex;
         gameMode = 4;
-        LevelEngine.startLevel(page);
+        LevelEngine.openPage(page);
     }
 
     /** 0 goes on by gameMode, 3 retries the level, 4 goes back to the menu scene. */
@@ -460,7 +460,7 @@ public final class GameScene {
                 stage = 3;
             } else if (gameMode == 5 && !shopShown) {
                 shopShown = true;
-                LevelEngine.startLevel(12);
+                LevelEngine.openPage(12);
             } else if (gameMode == 5 && playedLevel < LAST_LEVEL) {
                 if (replayMode) {
                     selectedLevel++;
@@ -471,7 +471,7 @@ public final class GameScene {
                 GameCanvas.setState(2);
                 InputState.onMenuClosed(0);
             } else if (gameMode == 7) {
-                LevelEngine.startLevel(19);
+                LevelEngine.openPage(19);
             }
             break;
         case 3:

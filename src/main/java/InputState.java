@@ -14,7 +14,7 @@ public final class InputState {
     public static boolean titleActive;
 
     public static void init() {
-        LevelEngine.initLevels();
+        LevelEngine.initPages();
         GameUtil.loadSettings();
         GameUtil.loadMedia();
         overlay = ObjectPool.load(0);
@@ -23,7 +23,7 @@ public final class InputState {
         } else {
             // First start: the sound choice.
             stageType = 5;
-            LevelEngine.startLevel(18);
+            LevelEngine.openPage(18);
         }
     }
 
@@ -32,7 +32,7 @@ public final class InputState {
         if (stageType == 127 && newKey || returnToTitle && LevelEngine.curItem == -1 && LevelEngine.pendingPhase == 0) {
             stageType = 5;
             titleActive = false;
-            LevelEngine.startLevel(0);
+            LevelEngine.openPage(0);
         }
     }
 

@@ -89,13 +89,13 @@ public final class LevelEngine {
     public static int pendingCell = -1;
 
     /** 子项 4 的三态设置值 */
-    public static byte touchMode = 2;
+    public static byte soundMode = 2;
 
     /** 关卡选择页的起始关卡 */
     public static int levelBase;
 
-    public static ObjectPool smallFont;
-    public static ObjectPool largeFont;
+    public static ObjectPool panelSheet;
+    public static ObjectPool iconSheet;
 
     // =========== 布局参数（由 loadLayout() 设置） ===========
 
@@ -114,11 +114,11 @@ public final class LevelEngine {
     /** 面板顶部 Y */
     public static int panelY;
     /** 面板背景图帧索引，-1=不显示 */
-    public static int scrollAnchor;
+    public static int panelFrame;
     /** slot 宽度 */
     public static int panelWidth;
     /** 切换动画的 X 偏移 */
-    public static int textOffset;
+    public static int slideOffset;
 
     // =========== 标志位 ===========
 
@@ -136,11 +136,11 @@ public final class LevelEngine {
 
     // =========== 静态初始化 ===========
 
-    public static final void initLevels() {
+    public static final void initPages() {
         // Slot tables must be empty before addCellToSlot runs.
         clearCellSlots();
-        smallFont = ObjectPool.load(8);
-        largeFont = ObjectPool.load(16);
+        panelSheet = ObjectPool.load(8);
+        iconSheet = ObjectPool.load(16);
 
         // ---- 页面定义 ----
         defineItem(0, 5, -1, -1);
@@ -357,7 +357,7 @@ public final class LevelEngine {
     /**
      * 打开指定页面并清空返回栈
      */
-    public static final void startLevel(int state) {
+    public static final void openPage(int state) {
         enterState(state);
         // Discards what enterState just pushed, so Back from this page closes the menu or goes to
         // page 15.
@@ -516,7 +516,7 @@ public final class LevelEngine {
             case 1:
                 // Reset here because integer division in the slide-in can leave a few pixels of
                 // offset.
-                textOffset = 0;
+                slideOffset = 0;
                 // Page 23 is reached after settings are saved by command 42, and it exits after 3
                 // idle frames.
                 if (tickCount >= 3 && curItem == 23) {
@@ -560,7 +560,7 @@ public final class LevelEngine {
                     // Slides in from the right over frames 0 to 5. For example, with width 240 the
                     // offset goes 240, 192, ... 0. With width 176 it stops at 1, because 176/5 =
                     // 35.
-                    textOffset = GameCanvas.SCREEN_W - tickCount * (GameCanvas.SCREEN_W / 5);
+                    slideOffset = GameCanvas.SCREEN_W - tickCount * (GameCanvas.SCREEN_W / 5);
                 }
                 break;
             case 3:
@@ -574,7 +574,7 @@ public final class LevelEngine {
                 } else {
                     // Slides out to the left over 6 frames. For example, with width 240 the offset
                     // goes 0, -48, ... -240, and then phase 2 loads the pending page.
-                    textOffset = -tickCount * (GameCanvas.SCREEN_W / 5);
+                    slideOffset = -tickCount * (GameCanvas.SCREEN_W / 5);
                 }
                 break;
         }
@@ -902,7 +902,7 @@ public final class LevelEngine {
         // Together with runCommand(4), which adds 1 modulo 3, this makes a net step of +2 modulo
         // 3, so the mode moves backwards. For example, 2 becomes 3 here, and then (3+1)%3 = 1.
         if (id == 4) {
-            touchMode++;
+            soundMode++;
         }
         if (id == 4 || id == 5) {
             runCommand(id);
@@ -939,24 +939,24 @@ public final class LevelEngine {
      */
     public static final void paint(Graphics graphics) {
         if (curItem != -1) {
-            paintLevel(graphics, curItem);
+            paintPage(graphics, curItem);
         }
     }
 
-    private static void paintLevel(Graphics graphics, int level) {
-        int baseX = GameCanvas.SCREEN_W_HALF + textOffset;
+    private static void paintPage(Graphics graphics, int page) {
+        int baseX = GameCanvas.SCREEN_W_HALF + slideOffset;
         int panelTop = panelY;
-        if (scrollAnchor >= 0) {
-            smallFont.setFrame(scrollAnchor);
-            smallFont.draw(baseX - smallFont.getFrameWidth() / 2, panelTop, graphics);
+        if (panelFrame >= 0) {
+            panelSheet.setFrame(panelFrame);
+            panelSheet.draw(baseX - panelSheet.getFrameWidth() / 2, panelTop, graphics);
         }
-        int total = slotOffsets[level + 1] - slotOffsets[level];
+        int total = slotOffsets[page + 1] - slotOffsets[page];
         int shown = total > visibleRows ? visibleRows : total;
-        int first = slotOffsets[level] + scrollTop;
+        int first = slotOffsets[page] + scrollTop;
         int rowY = panelY + topMargin;
         int width = panelWidth;
         GameUtil.clearText();
-        GameUtil.appendText(itemSprites[level]);
+        GameUtil.appendText(itemSprites[page]);
         GameUtil.drawTextBuffer(graphics, baseX, rowY, width, 1);
         int y = panelY + rowOffset;
         for (int row = 0; row < shown; row++) {
@@ -966,16 +966,16 @@ public final class LevelEngine {
         if (phase != 2 && phase != 3) {
             if (scrollTop > 0) {
                 int arrowY = panelY + rowOffset;
-                largeFont.setFrame(31);
-                largeFont.draw(baseX - largeFont.getFrameWidth() / 2, arrowY - largeFont.getFrameHeight() - 10, graphics);
+                iconSheet.setFrame(31);
+                iconSheet.draw(baseX - iconSheet.getFrameWidth() / 2, arrowY - iconSheet.getFrameHeight() - 10, graphics);
             }
             if (scrollTop < total - visibleRows) {
                 int arrowY = panelY + rowOffset + (visibleRows - 1) * rowHeight;
-                largeFont.setFrame(32);
-                largeFont.draw(baseX - largeFont.getFrameWidth() / 2, arrowY + 10, graphics);
+                iconSheet.setFrame(32);
+                iconSheet.draw(baseX - iconSheet.getFrameWidth() / 2, arrowY + 10, graphics);
             }
         }
-        if (itemKinds[level] == 5) {
+        if (itemKinds[page] == 5) {
             if (InputState.overlay != null) {
                 InputState.overlay.setFrame(0);
             }
@@ -983,7 +983,7 @@ public final class LevelEngine {
                 InputState.overlay.draw(0, 0, graphics);
             }
         }
-        if (itemKinds[level] == 2) {
+        if (itemKinds[page] == 2) {
             int topY = panelY + topMargin;
             baseX -= panelWidth / 2;
             GameUtil.drawText(graphics, 8, baseX + 20, topY, 4);
@@ -997,10 +997,10 @@ public final class LevelEngine {
             int span = lineCount * GameUtil.LINE_HEIGHT;
             GameUtil.drawTextBox(graphics, cellBlocked ? 171 : 166 + curSub, 0, baseX + panelWidth / 2, panelY + 185 + 25 - span / 2, 160, 50, 1);
         }
-        if (level == 7 && (GameScene.playType == 0 || GameScene.replayMode)) {
+        if (page == 7 && (GameScene.playType == 0 || GameScene.replayMode)) {
             paintCell(graphics, 11, baseX + 7, panelY + topMargin + 7);
         }
-        if (itemKinds[level] == 12) {
+        if (itemKinds[page] == 12) {
             int lineY = panelY + topMargin;
             // The last level shown is min(maxLevel + 1, levelBase + 10). For example, maxLevel 23
             // and levelBase 20 give 24, and the range collapses to one number when only one level
@@ -1021,12 +1021,12 @@ public final class LevelEngine {
             GameUtil.appendNumber(111);
             GameUtil.drawTextBuffer(graphics, baseX, lineY, width, 1);
             if (levelBase > 0) {
-                largeFont.setFrame(33);
-                largeFont.draw(baseX - GameUtil.textBufferWidth() / 2 - largeFont.getFrameWidth() - 10 + 2, lineY, graphics);
+                iconSheet.setFrame(33);
+                iconSheet.draw(baseX - GameUtil.textBufferWidth() / 2 - iconSheet.getFrameWidth() - 10 + 2, lineY, graphics);
             }
             if (lastShown < GameScene.maxLevel + 1) {
-                largeFont.setFrame(34);
-                largeFont.draw(baseX + GameUtil.textBufferWidth() / 2 + 10 - 2, lineY, graphics);
+                iconSheet.setFrame(34);
+                iconSheet.draw(baseX + GameUtil.textBufferWidth() / 2 + 10 - 2, lineY, graphics);
             }
         }
     }
@@ -1071,16 +1071,16 @@ public final class LevelEngine {
             if (cellKinds[id] != 8) {
                 GameUtil.drawText(graphics, cellSprites[id], x - 6, y - 7, 8);
             }
-            largeFont.setFrame(25);
-            largeFont.draw(x, y - largeFont.getFrameHeight() / 2, graphics);
-            int dotX = x + largeFont.getFrameWidth();
+            iconSheet.setFrame(25);
+            iconSheet.draw(x, y - iconSheet.getFrameHeight() / 2, graphics);
+            int dotX = x + iconSheet.getFrameWidth();
             for (int k = 0; k < cellCounts[id]; k++) {
-                largeFont.setFrame(cellValues[id] > k ? 23 : 22);
-                largeFont.draw(dotX, y - largeFont.getFrameHeight() / 2, graphics);
-                dotX += largeFont.getFrameWidth();
+                iconSheet.setFrame(cellValues[id] > k ? 23 : 22);
+                iconSheet.draw(dotX, y - iconSheet.getFrameHeight() / 2, graphics);
+                dotX += iconSheet.getFrameWidth();
             }
-            largeFont.setFrame(24);
-            largeFont.draw(dotX, y - largeFont.getFrameHeight() / 2, graphics);
+            iconSheet.setFrame(24);
+            iconSheet.draw(dotX, y - iconSheet.getFrameHeight() / 2, graphics);
             break;
         case 9:
             int step = rowHeight / GameUtil.LINE_HEIGHT;
@@ -1094,13 +1094,13 @@ public final class LevelEngine {
             }
             if (cellCounts[id] > 0) {
                 int barTop = panelY + rowOffset;
-                largeFont.setFrame(31);
-                largeFont.draw(x - largeFont.getFrameWidth() / 2, barTop - largeFont.getFrameHeight() / 2 - 10, graphics);
+                iconSheet.setFrame(31);
+                iconSheet.draw(x - iconSheet.getFrameWidth() / 2, barTop - iconSheet.getFrameHeight() / 2 - 10, graphics);
             }
             if (cellCounts[id] < cellValues[id] - step) {
                 int barTop = panelY + rowOffset + rowHeight;
-                largeFont.setFrame(32);
-                largeFont.draw(x - largeFont.getFrameWidth() / 2, barTop, graphics);
+                iconSheet.setFrame(32);
+                iconSheet.draw(x - iconSheet.getFrameWidth() / 2, barTop, graphics);
             }
             if (itemKinds[curItem] == 11 && cellValues[id] > step) {
                 // 滚动条
@@ -1135,10 +1135,10 @@ public final class LevelEngine {
             // Cells 4 and 5 change with the horizontal keys, so they get side arrows while
             // highlighted and idle.
             if ((id == 4 || id == 5) && id == cell && viewMode == 0 && phase != 2 && phase != 3) {
-                largeFont.setFrame(33);
-                largeFont.draw(x - GameUtil.textWidth(cellSprites[id]) / 2 - largeFont.getFrameWidth() / 2 - 10, y - largeFont.getFrameHeight() / 2, graphics);
-                largeFont.setFrame(34);
-                largeFont.draw(x + GameUtil.textWidth(cellSprites[id]) / 2 - largeFont.getFrameWidth() / 2 + 10, y - largeFont.getFrameHeight() / 2, graphics);
+                iconSheet.setFrame(33);
+                iconSheet.draw(x - GameUtil.textWidth(cellSprites[id]) / 2 - iconSheet.getFrameWidth() / 2 - 10, y - iconSheet.getFrameHeight() / 2, graphics);
+                iconSheet.setFrame(34);
+                iconSheet.draw(x + GameUtil.textWidth(cellSprites[id]) / 2 - iconSheet.getFrameWidth() / 2 + 10, y - iconSheet.getFrameHeight() / 2, graphics);
             }
             break;
         }
@@ -1162,13 +1162,13 @@ public final class LevelEngine {
 
     // =========== 布局 ===========
 
-    private static void loadLayout(int level) {
+    private static void loadLayout(int page) {
         // Kinds not listed here keep the previous layout values.
-        switch (itemKinds[level]) {
+        switch (itemKinds[page]) {
             case 0:
                 viewMode = 0;
                 panelY = 50;
-                scrollAnchor = 4;
+                panelFrame = 4;
                 panelWidth = 134;
                 rowHeight = 16;
                 visibleRows = 6;
@@ -1178,7 +1178,7 @@ public final class LevelEngine {
             case 1:
                 viewMode = 0;
                 panelY = 50;
-                scrollAnchor = 2;
+                panelFrame = 2;
                 panelWidth = 190;
                 rowHeight = 16;
                 visibleRows = 5;
@@ -1188,7 +1188,7 @@ public final class LevelEngine {
             case 2:
                 viewMode = 0;
                 panelY = 0;
-                scrollAnchor = 1;
+                panelFrame = 1;
                 panelWidth = 186;
                 rowHeight = 18;
                 visibleRows = 5;
@@ -1198,7 +1198,7 @@ public final class LevelEngine {
             case 3:
                 viewMode = 2;
                 panelY = 50;
-                scrollAnchor = 2;
+                panelFrame = 2;
                 panelWidth = 175;
                 rowHeight = 100;
                 visibleRows = 1;
@@ -1208,7 +1208,7 @@ public final class LevelEngine {
             case 4:
                 viewMode = 1;
                 panelY = 50;
-                scrollAnchor = 2;
+                panelFrame = 2;
                 panelWidth = 190;
                 rowHeight = 18;
                 visibleRows = 1;
@@ -1218,7 +1218,7 @@ public final class LevelEngine {
             case 5:
                 viewMode = 0;
                 panelY = 115;
-                scrollAnchor = -1;
+                panelFrame = -1;
                 panelWidth = GameCanvas.SCREEN_W;
                 rowHeight = 16;
                 visibleRows = 4;
@@ -1228,7 +1228,7 @@ public final class LevelEngine {
             case 6:
                 viewMode = 1;
                 panelY = 50;
-                scrollAnchor = 2;
+                panelFrame = 2;
                 panelWidth = 190;
                 rowHeight = 18;
                 visibleRows = 5;
@@ -1238,7 +1238,7 @@ public final class LevelEngine {
             case 7:
                 viewMode = 1;
                 panelY = 50;
-                scrollAnchor = 0;
+                panelFrame = 0;
                 panelWidth = 161;
                 rowHeight = 18;
                 visibleRows = 2;
@@ -1248,7 +1248,7 @@ public final class LevelEngine {
             case 9:
                 viewMode = 1;
                 panelY = 50;
-                scrollAnchor = 2;
+                panelFrame = 2;
                 panelWidth = 190;
                 rowHeight = 18;
                 visibleRows = 1;
@@ -1258,7 +1258,7 @@ public final class LevelEngine {
             case 11:
                 viewMode = 2;
                 panelY = 0;
-                scrollAnchor = 5;
+                panelFrame = 5;
                 panelWidth = 192;
                 rowHeight = 190;
                 visibleRows = 1;
@@ -1268,7 +1268,7 @@ public final class LevelEngine {
             case 12:
                 viewMode = 0;
                 panelY = 0;
-                scrollAnchor = 5;
+                panelFrame = 5;
                 panelWidth = 210;
                 rowHeight = 16;
                 visibleRows = 10;
@@ -1362,15 +1362,15 @@ public final class LevelEngine {
         switch (id) {
         case 4:
             if (GameUtil.soundOn) {
-                touchMode = 2;
+                soundMode = 2;
             } else if (GameUtil.musicOnly) {
-                touchMode = 1;
+                soundMode = 1;
             } else {
-                touchMode = 0;
+                soundMode = 0;
             }
-            if (touchMode == 2) {
+            if (soundMode == 2) {
                 cellSprites[id] = 134;
-            } else if (touchMode == 1) {
+            } else if (soundMode == 1) {
                 cellSprites[id] = 135;
             } else {
                 cellSprites[id] = 136;
@@ -1457,7 +1457,7 @@ public final class LevelEngine {
         boolean changed = true;
         switch (id) {
         case 4:
-            if (touchMode == 2) {
+            if (soundMode == 2) {
                 GameUtil.soundOn = true;
                 GameUtil.musicOnly = false;
                 // Mode 1 restarts music even when needReload is set, and mode 2 does not.
@@ -1476,7 +1476,7 @@ public final class LevelEngine {
                         GameUtil.startMusic();
                     }
                 }
-            } else if (touchMode == 1) {
+            } else if (soundMode == 1) {
                 GameUtil.soundOn = false;
                 GameUtil.musicOnly = true;
                 if (adPending) {
@@ -1556,7 +1556,7 @@ public final class LevelEngine {
             enterState(-2);
             break;
         case 4:
-            touchMode = (byte) ((touchMode + 1) % 3);
+            soundMode = (byte) ((soundMode + 1) % 3);
             applyCellEffect(id);
             updateCellStat(id);
             break;
@@ -1608,9 +1608,9 @@ public final class LevelEngine {
         case 30: itemSprites[10] = 209; break;
         case 31: itemSprites[10] = 342; break;
         // Sets the sound mode directly, applies it, and closes the menu.
-        case 32: touchMode = 1; applyCellEffect(4); enterState(-2); break;
-        case 33: touchMode = 2; applyCellEffect(4); enterState(-2); break;
-        case 34: touchMode = 0; applyCellEffect(4); enterState(-2); break;
+        case 32: soundMode = 1; applyCellEffect(4); enterState(-2); break;
+        case 33: soundMode = 2; applyCellEffect(4); enterState(-2); break;
+        case 34: soundMode = 0; applyCellEffect(4); enterState(-2); break;
         case 42:
             GameUtil.saveSettings();
             enterState(23);

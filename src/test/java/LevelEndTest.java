@@ -128,7 +128,7 @@ public class LevelEndTest {
         Phone.idleLevel(30);
         GameScene.player.shotSpeed = 3;
         GameScene.player.points = 8;
-        LevelEngine.startLevel(25);
+        LevelEngine.openPage(25);
         for (int i = 0; i < 9; i++) {
             LevelEngine.tick();
         }

@@ -30,7 +30,7 @@ public class MenuSceneTest {
         GameUtil.saveSettings();
         GameUtil.soundOn = true;
         InputState.init();
-        LevelEngine.startLevel(0);
+        LevelEngine.openPage(0);
         for (int i = 0; i < 9; i++) {
             LevelEngine.tick();
         }

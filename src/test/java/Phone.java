@@ -33,7 +33,7 @@ public final class Phone {
         GameCanvas.SCREEN_W_HALF = 120;
         GameCanvas.SCREEN_WFP_HALF = 120 << 8;
         GameCanvas.SCREEN_H = 320;
-        LevelEngine.initLevels();
+        LevelEngine.initPages();
         GameScene.maxLevel = n;
         GameScene.replayMode = false;
         GameScene.start();
