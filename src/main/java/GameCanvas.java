@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void renderState(Graphics g) {
-    if (gameState == 3 && GameScene.stage == 4) {
+    if (gameState == 3 && GameScene.levelState == 4) {
       drawLoadingScreen(g);
     } else {
       switch (gameState) {

@@ -45,7 +45,8 @@ public final class GameScene {
     public static int[] altCounts = new int[7];
     public static boolean useAltCounts;
     public static int mode;
-    public static int stage;
+    /** 4 loading, 0 intro, 3 play, 5 ended. */
+    public static int levelState;
     public static int playType;
     public static int gameMode = 127;
     public static int stageId = 127;
@@ -79,7 +80,7 @@ public final class GameScene {
     }
 
     public static void start() {
-        stage = 4;
+        levelState = 4;
         pendingLoad = 1;
         GameCanvas.setState(3);
     }
@@ -116,7 +117,7 @@ public final class GameScene {
         FloatingText.clearAll();
         player.attach(start, 90);
         player.update();
-        stage = 0;
+        levelState = 0;
         gameMode = 6;
         GameUtil.stopMusic();
         LevelEngine.openPage(7);
@@ -409,7 +410,7 @@ public final class GameScene {
 
     private static void clearLevel() {
         gameMode = 5;
-        stage = 5;
+        levelState = 5;
         inProgress = false;
         stageBonus = remaining > 0 ? remaining * 10 : 0;
         clearBonus = playType == 1 ? treasureCount * 100 : 1000;
@@ -435,7 +436,7 @@ public final class GameScene {
             return;
         }
         gameMode = 7;
-        stage = 5;
+        levelState = 5;
         inProgress = false;
         LevelEngine.openPage(5);
     }
@@ -457,7 +458,7 @@ public final class GameScene {
             }
             if (gameMode == 6 || gameMode == 4) {
                 gameMode = 3;
-                stage = 3;
+                levelState = 3;
             } else if (gameMode == 5 && !shopShown) {
                 shopShown = true;
                 LevelEngine.openPage(12);

@@ -460,8 +460,8 @@ public final class Rope extends EntityBase
 
    public final static void rotateQueue()
    {
-      // No rotation while kinds 15-17 are loaded, while frozen, or outside stage 3.
-      if(GameScene.currentRope.leftSprite.kind >= 15 && GameScene.currentRope.leftSprite.kind < 18 || GameScene.freezeTimer > 0 || GameScene.stage != 3)
+      // No rotation while kinds 15-17 are loaded, while frozen, or outside play (levelState 3).
+      if(GameScene.currentRope.leftSprite.kind >= 15 && GameScene.currentRope.leftSprite.kind < 18 || GameScene.freezeTimer > 0 || GameScene.levelState != 3)
       {
          return;
       }

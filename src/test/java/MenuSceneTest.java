@@ -43,7 +43,7 @@ public class MenuSceneTest {
     private static void closeMenu(int next) {
         InputState.onMenuClosed(next);
         assertEquals(3, GameCanvas.nextState);
-        assertEquals(4, GameScene.stage);
+        assertEquals(4, GameScene.levelState);
         GameScene.update();
         assertEquals(6, GameScene.gameMode);
         assertEquals(7, LevelEngine.curCode);

@@ -39,7 +39,7 @@ public final class Phone {
         GameScene.start();
         GameScene.update();
         GameScene.gameMode = 3;
-        GameScene.stage = 3;
+        GameScene.levelState = 3;
     }
 
     public static boolean waitFor(Condition condition) throws InterruptedException {
