@@ -30,7 +30,7 @@ public final class Atlantis extends MIDlet implements PlayerListener {
 		// reads the manifest properties and starts the game; later calls only resume the canvas.
 		if (sInstance == null) {
 			// freeMemory returns a long; the cast keeps only the int range.
-			sStartMem = (int) Runtime.getRuntime().freeMemory();
+			sStartMem = (int) sRuntime.freeMemory();
 			sInstance = this;
 			sAppName  = getAppProperty(sMIDletName);
 			sAppVersion = getAppProperty(sMIDletVersion);
